@@ -36,7 +36,7 @@ public class Server {
 
 	public static void main(String[] args) throws Exception {
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("192.168.1.52", 8000), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(System.getProperty("server.host", "192.168.1.52"), 8000), 0);
 
 		server.createContext("/getSequence", new MyHandler());
 		server.createContext("/saveScore", new SaveScoreHandler());
