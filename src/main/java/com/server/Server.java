@@ -28,7 +28,7 @@ public class Server {
 
 	private static Logger LOGGER = Logger.getLogger(Server.class.getName());
 
-	private static Map<String, List<Game>> mapGames;
+	private static Map<String, List<Game>> mapGames = new HashMap<String, List<Game>>();
 
 	private static final AtomicInteger count = new AtomicInteger(0);
 
