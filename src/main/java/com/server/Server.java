@@ -281,9 +281,7 @@ public class Server {
 						PreparedStatement stmt = null;
 						ResultSet rs = null;
 						PreparedStatement stmtInsert = null;
-						ResultSet rsInsert = null;
 						PreparedStatement stmtUpdate = null;
-						ResultSet rsUpdate = null;
 						try {
 							if (numMatch == 0) {
 								con = ds.getConnection();
@@ -302,10 +300,10 @@ public class Server {
 								stmtInsert.setString(1, user);
 								stmtInsert.setInt(2, numMatch);
 								stmtInsert.setInt(3, score);
-								rsInsert = stmtInsert.executeQuery();
+								int rowsInsert = stmtInsert.executeUpdate();
 
 								String result = "ko";
-								if (rsInsert.next()) {
+								if (rowsInsert > 0) {
 									result = "OK".concat("Partida").concat(String.valueOf(numMatch));
 									LOGGER.log(Level.INFO, "Puntacion almacenada");
 								}
@@ -321,10 +319,10 @@ public class Server {
 								stmtUpdate.setInt(3, numMatch);
 								stmtUpdate.setInt(1, score);
 
-								rsUpdate = stmtUpdate.executeQuery();
+								int rowsUpdate = stmtUpdate.executeUpdate();
 
 								String result = "ko";
-								if (rsUpdate.next()) {
+								if (rowsUpdate > 0) {
 									result = "OK".concat("Partida").concat(String.valueOf(numMatch));
 									LOGGER.log(Level.INFO, "Puntacion almacenada");
 								}
@@ -345,12 +343,8 @@ public class Server {
 									stmt.close();
 								if (con != null)
 									con.close();
-								if (rsInsert != null)
-									rsInsert.close();
 								if (stmtInsert != null)
 									stmtInsert.close();
-								if (rsUpdate != null)
-									rsUpdate.close();
 								if (stmtUpdate != null)
 									stmtUpdate.close();
 

@@ -63,4 +63,20 @@ class ServerTest {
 		assertEquals("KO", get("/deleteUser"));
 		assertEquals("NOT OPPONENT CONNECTED", get("/getSequence?USER=seqA&SIZE=5"));
 	}
+
+	@Test
+	@Order(4)
+	void saveScoreStoresAndUpdatesTheMatches() throws Exception {
+		// The database keeps the scores of earlier runs: a new user each run
+		String user = "score" + System.currentTimeMillis();
+		get("/getSequence?USER=" + user + "&SIZE=4");
+		get("/getSequence?USER=" + user + "Opponent&SIZE=4");
+		String idGame = get("/getSequence?USER=" + user + "&SIZE=4").replaceAll(".*idGame", "");
+
+		assertEquals("OKPartida1", get("/saveScore?USER=" + user + "&SCORE=7&idGame=" + idGame));
+		assertEquals("OKPartida2", get("/saveScore?USER=" + user + "&SCORE=3"));
+		assertEquals("OKPartida1", get("/saveScore?USER=" + user + "&SCORE=12&NUMMATCH=1"));
+		assertTrue(get("/getSequence?USER=" + user + "&SIZE=4").contains("maxScore12idGame"));
+		assertEquals("KO", get("/saveScore?SCORE=5"));
+	}
 }
