@@ -61,7 +61,9 @@ public class Server {
 				if (params != null && params.get("USER") != null && !params.get("USER").trim().isEmpty()) {
 
 					user = params.get("USER");
-					sizeLevel = Integer.valueOf(params.get("SIZE"));
+					if (params.get("SIZE") != null && !params.get("SIZE").trim().isEmpty()) {
+						sizeLevel = Integer.valueOf(params.get("SIZE"));
+					}
 
 					if (mapGames == null) {
 						mapGames = new HashMap<String, List<Game>>();
@@ -108,6 +110,10 @@ public class Server {
 					}
 
 				}
+				if (game == null) {
+					sendResponse(t, "KO");
+					return;
+				}
 
 				if (user.equals("usuario1")) {
 					game.setPlayingUserOne(true);
@@ -141,6 +147,7 @@ public class Server {
 					LOGGER.log(Level.INFO, "Error al recuperar puntuacion");
 					e.printStackTrace();
 					sendResponse(t, "KO");
+					return;
 				} finally {
 					try {
 						if (rs != null)
@@ -226,7 +233,7 @@ public class Server {
 			}
 
 			String sequence = new String();
-			if (outSequence != null) {
+			if (sizeLevel > 0) {
 				for (int i = 0; i < sizeLevel; i++) {
 					sequence = sequence.concat(String.valueOf(outSequence[i])).concat(",");
 				}
