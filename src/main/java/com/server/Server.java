@@ -260,7 +260,7 @@ public class Server {
 						Integer score = 0;
 						Integer numMatch = 0;
 
-						if (params.get("SCORE") != null) {
+						if (params.get("SCORE") != null && !params.get("SCORE").trim().isEmpty()) {
 							score = Integer.valueOf(params.get("SCORE"));
 						}
 						if (params.get("NUMMATCH") != null && !params.get("NUMMATCH").trim().isEmpty()) {
