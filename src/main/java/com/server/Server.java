@@ -38,7 +38,7 @@ public class Server {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress(System.getProperty("server.host", "192.168.1.52"), 8000), 0);
 
-		server.createContext("/getSequence", new MyHandler());
+		server.createContext("/getSequence", new GetSequenceHandler());
 		server.createContext("/saveScore", new SaveScoreHandler());
 		server.createContext("/deleteUser", new DeleteUserHandler());
 
@@ -48,7 +48,7 @@ public class Server {
 		LOGGER.log(Level.INFO, "Servidor iniciado");
 	}
 
-	static class MyHandler implements HttpHandler {
+	static class GetSequenceHandler implements HttpHandler {
 		@Override
 		public void handle(HttpExchange t) throws IOException {
 
