@@ -122,7 +122,7 @@ public class Server {
 					game.setPlayingUserTwo(true);
 				}
 
-				LOGGER.log(Level.INFO, new StringBuilder("Secuencia a enviar: ").append(game.getSequence()).toString());
+				LOGGER.log(Level.INFO, "Secuencia a enviar: " + game.getSequence());
 
 				DataSource ds = DataSourceFactory.getOracleDataSource();
 				Connection con = null;
@@ -164,7 +164,7 @@ public class Server {
 
 				String responseSt = game.getSequence().concat("usuarios").concat(usersConnected).concat("maxScore")
 						.concat(maxScore).concat("idGame").concat(String.valueOf(game.getId()));
-				LOGGER.log(Level.INFO, new StringBuilder("Respuesta enviada:").append(responseSt).toString());
+				LOGGER.log(Level.INFO, "Respuesta enviada:" + responseSt);
 
 				List<Game> listOk = mapGames.get(user);
 				boolean found = false;
