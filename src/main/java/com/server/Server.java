@@ -228,8 +228,7 @@ public class Server {
 
 			for (int i = 0; i < sizeLevel; i++) {
 
-				Integer numAl = (int) (Math.random() * 4);
-				outSequence[i] = numAl + 1;
+				outSequence[i] = (int) (Math.random() * 4) + 1;
 			}
 
 			String sequence = new String();
@@ -361,14 +360,12 @@ public class Server {
 						}
 
 					} else {
-						String result = "KO";
-						sendResponse(t, result);
+						sendResponse(t, "KO");
 					}
 
 				}
 			} else {
-				String result = "KO";
-				sendResponse(t, result);
+				sendResponse(t, "KO");
 			}
 		}
 
